@@ -4,11 +4,10 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Calendar;
 
 import javax.crypto.Cipher;
-
-import sun.misc.BASE64Decoder;
 
 public class DecToken {
 	public static long Offset = 100000;// 100 segundos
@@ -92,7 +91,7 @@ public class DecToken {
 		byte[] binary = null;
 
 		try {
-			binary = new BASE64Decoder().decodeBuffer(data);
+			binary = Base64.getMimeDecoder().decode(data);
 		} catch (Exception ee) {
 		}
 
