@@ -17,6 +17,9 @@ public class DecToken {
 	public String DecryptToken(String tokenEncrypted) {
 
 		tokenEncrypted = this.DecryptWithPublicKey(this.StrCertificate, tokenEncrypted);
+		// Token que no se pudo desencriptar
+		if (tokenEncrypted.isEmpty())
+			return "";
 
 		String[] items = tokenEncrypted.split("[|]");
 		String token = items[0];
@@ -37,6 +40,9 @@ public class DecToken {
 	public String DecryptCentralToken(String tokenEncrypted) {
 
 		tokenEncrypted = this.DecryptWithPublicKey(this.StrCertificate, tokenEncrypted);
+		// Token que no se pudo desencriptar
+		if (tokenEncrypted.isEmpty())
+			return "";
 
 		String[] items = tokenEncrypted.split("[|]");
 		String token = items[0];

@@ -65,8 +65,10 @@ public class DecTokenTest {
 		assertEquals("", this.Decoder().DecryptCentralToken(this.Sign("central", now - 1000, Base64.getEncoder())));
 	}
 
-	@Test(expected = ArrayIndexOutOfBoundsException.class)
+	@Test
 	public void EmbeddedCertificateRejectsOtherKey() throws Exception {
-		new DecToken().DecryptToken(this.Sign("abc123", System.currentTimeMillis(), Base64.getEncoder()));
+		String tokenEncrypted = this.Sign("abc123", System.currentTimeMillis(), Base64.getEncoder());
+		assertEquals("", new DecToken().DecryptToken(tokenEncrypted));
+		assertEquals("", new DecToken().DecryptCentralToken(tokenEncrypted));
 	}
 }
