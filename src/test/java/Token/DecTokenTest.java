@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -37,7 +36,7 @@ public class DecTokenTest {
 	// Encripta token|tiempo con la llave privada, como lo hace el generador
 	private String Sign(String token, long time, Base64.Encoder encoder) throws Exception {
 		Cipher cipher = Cipher.getInstance("RSA");
-		cipher.init(Cipher.ENCRYPT_MODE, (PrivateKey) Store.getKey("token", Password));
+		cipher.init(Cipher.ENCRYPT_MODE, Store.getKey("token", Password));
 		return encoder.encodeToString(cipher.doFinal((token + "|" + time).getBytes()));
 	}
 
